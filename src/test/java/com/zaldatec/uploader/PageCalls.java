@@ -28,12 +28,23 @@ final class PageCalls {
 
     /** Sends {pluginId, methodName, options} as the page's bridge script does; returns the result the bridge hands back. */
     static JSONObject call(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
+        return answer(activity, send(activity, pluginId, methodName, options));
+    }
+
+    /** Sends the call and returns its callbackId without waiting for the answer. */
+    static String send(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++nextCallbackId);
         JSONObject message = new JSONObject()
             .put("type", "message").put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", methodName).put("options", options);
         ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Waits for the bridge to hand back the answer to callbackId. */
+    static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
         String prefix = "window.Capacitor.fromNative(";
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -43,7 +54,7 @@ final class PageCalls {
                 if (callbackId.equals(result.getString("callbackId"))) return result;
             }
         }
-        throw new AssertionError(pluginId + "." + methodName + " never answered");
+        throw new AssertionError("call " + callbackId + " never answered");
     }
 
     static JSONObject call(MainActivity activity, String pluginId, String methodName) throws Exception {

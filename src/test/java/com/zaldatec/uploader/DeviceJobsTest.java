@@ -1,0 +1,142 @@
+package com.zaldatec.uploader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Looper;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 3 to 7: TV detection, external links and the media permission, called as the page calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+    private static final String[] MEDIA_PERMISSIONS = {
+        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION
+    };
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final MainActivity activity = PageCalls.start().get();
+
+    private static JSONObject url(String url) throws Exception {
+        return new JSONObject().put("url", url);
+    }
+
+    private void registerBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    @Test
+    public void isTelevisionReportsUiModeAndLeanbackFeature() throws Exception {
+        JSONObject phone = PageCalls.call(activity, "TvMode", "isTelevision").getJSONObject("data");
+        assertFalse(phone.getBoolean("isTelevision"));
+        assertFalse(phone.getBoolean("hasLeanbackFeature"));
+
+        UiModeManager uiMode = (UiModeManager) application.getSystemService(Context.UI_MODE_SERVICE);
+        shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        JSONObject tv = PageCalls.call(activity, "TvMode", "isTelevision").getJSONObject("data");
+        assertTrue(tv.getBoolean("isTelevision"));
+        assertTrue(tv.getBoolean("hasLeanbackFeature"));
+    }
+
+    @Test
+    public void canOpenExternalNeedsAnHttpLinkAndABrowser() throws Exception {
+        assertFalse(PageCalls.call(activity, "PhotoAccess", "canOpenExternal", url("http://192.0.2.1:8080"))
+            .getJSONObject("data").getBoolean("available"));
+        registerBrowser();
+        assertTrue(PageCalls.call(activity, "PhotoAccess", "canOpenExternal", url("https://example.org/x"))
+            .getJSONObject("data").getBoolean("available"));
+        for (String other : new String[] {"javascript:alert(1)", "file:///sdcard/a.jpg"}) {
+            assertFalse(other, PageCalls.call(activity, "PhotoAccess", "canOpenExternal", url(other))
+                .getJSONObject("data").getBoolean("available"));
+        }
+    }
+
+    @Test
+    public void openExternalStartsABrowsableViewIntent() throws Exception {
+        registerBrowser();
+        assertTrue(PageCalls.call(activity, "PhotoAccess", "openExternal", url("http://example.org:8080/")).getBoolean("success"));
+        Intent started = shadowOf(application).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("http://example.org:8080/", started.getDataString());
+    }
+
+    @Test
+    public void openExternalRejectsOtherSchemesAndLinksNoAppCanOpen() throws Exception {
+        JSONObject script = PageCalls.call(activity, "PhotoAccess", "openExternal", url("javascript:alert(1)"));
+        assertFalse(script.getBoolean("success"));
+        assertNull(shadowOf(application).getNextStartedActivity());
+
+        shadowOf(application).checkActivities(true);
+        JSONObject none = PageCalls.call(activity, "PhotoAccess", "openExternal", url("https://example.org/"));
+        assertFalse(none.getBoolean("success"));
+        assertEquals("No app on this device can open it", none.getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void checkMediaPermissionFollowsTheMediaPermissions() throws Exception {
+        assertFalse(PageCalls.call(activity, "PhotoAccess", "checkMediaPermission").getJSONObject("data").getBoolean("granted"));
+        shadowOf(application).grantPermissions(MEDIA_PERMISSIONS);
+        assertTrue(PageCalls.call(activity, "PhotoAccess", "checkMediaPermission").getJSONObject("data").getBoolean("granted"));
+    }
+
+    /** Sends requestMediaPermission, checks what is asked for and answers it as the user would. */
+    private boolean requestAndAnswer(boolean grant) throws Exception {
+        String callbackId = PageCalls.send(activity, "PhotoAccess", "requestMediaPermission", new JSONObject());
+        ShadowActivity shadow = shadowOf(activity);
+        for (long end = System.currentTimeMillis() + 10000; shadow.getLastRequestedPermission() == null
+            && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        String[] asked = request.requestedPermissions.clone();
+        Arrays.sort(asked);
+        String[] expected = MEDIA_PERMISSIONS.clone();
+        Arrays.sort(expected);
+        assertArrayEquals(expected, asked);
+
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(application).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return PageCalls.answer(activity, callbackId).getJSONObject("data").getBoolean("granted");
+    }
+
+    @Test
+    public void requestMediaPermissionResolvesTheUsersAnswer() throws Exception {
+        assertTrue(requestAndAnswer(true));
+    }
+
+    @Test
+    public void requestMediaPermissionResolvesFalseWhenRefused() throws Exception {
+        assertFalse(requestAndAnswer(false));
+    }
+}
