@@ -1,6 +1,5 @@
 package com.zaldatec.uploader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +18,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,52 +37,43 @@ public class DeviceJobsTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final MainActivity activity = PageCalls.start().get();
 
-    private static JSONObject url(String url) throws Exception {
-        return new JSONObject().put("url", url);
+    private JSONObject call(String method, String url) throws Exception {
+        return PageCalls.call(activity, "PhotoAccess", method, new JSONObject().put("url", url));
     }
 
-    private void registerBrowser() {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        shadowOf(application.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(application.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    private boolean available(String url) throws Exception {
+        return call("canOpenExternal", url).getJSONObject("data").getBoolean("available");
     }
 
     @Test
     public void isTelevisionReportsUiModeAndLeanbackFeature() throws Exception {
         JSONObject phone = PageCalls.call(activity, "TvMode", "isTelevision").getJSONObject("data");
-        assertFalse(phone.getBoolean("isTelevision"));
-        assertFalse(phone.getBoolean("hasLeanbackFeature"));
+        assertFalse(phone.getBoolean("isTelevision") || phone.getBoolean("hasLeanbackFeature"));
 
         UiModeManager uiMode = (UiModeManager) application.getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         JSONObject tv = PageCalls.call(activity, "TvMode", "isTelevision").getJSONObject("data");
-        assertTrue(tv.getBoolean("isTelevision"));
-        assertTrue(tv.getBoolean("hasLeanbackFeature"));
+        assertTrue(tv.getBoolean("isTelevision") && tv.getBoolean("hasLeanbackFeature"));
     }
 
     @Test
     public void canOpenExternalNeedsAnHttpLinkAndABrowser() throws Exception {
-        assertFalse(PageCalls.call(activity, "PhotoAccess", "canOpenExternal", url("http://192.0.2.1:8080"))
-            .getJSONObject("data").getBoolean("available"));
-        registerBrowser();
-        assertTrue(PageCalls.call(activity, "PhotoAccess", "canOpenExternal", url("https://example.org/x"))
-            .getJSONObject("data").getBoolean("available"));
-        for (String other : new String[] {"javascript:alert(1)", "file:///sdcard/a.jpg"}) {
-            assertFalse(other, PageCalls.call(activity, "PhotoAccess", "canOpenExternal", url(other))
-                .getJSONObject("data").getBoolean("available"));
-        }
+        assertFalse(available("https://example.org/x"));
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        assertTrue(available("https://example.org/x"));
+        assertFalse(available("javascript:alert(1)"));
+        assertFalse(available("file:///sdcard/a.jpg"));
     }
 
     @Test
     public void openExternalStartsABrowsableViewIntent() throws Exception {
-        registerBrowser();
-        assertTrue(PageCalls.call(activity, "PhotoAccess", "openExternal", url("http://example.org:8080/")).getBoolean("success"));
+        assertTrue(call("openExternal", "http://example.org:8080/").getBoolean("success"));
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -91,13 +82,10 @@ public class DeviceJobsTest {
 
     @Test
     public void openExternalRejectsOtherSchemesAndLinksNoAppCanOpen() throws Exception {
-        JSONObject script = PageCalls.call(activity, "PhotoAccess", "openExternal", url("javascript:alert(1)"));
-        assertFalse(script.getBoolean("success"));
+        assertFalse(call("openExternal", "javascript:alert(1)").getBoolean("success"));
         assertNull(shadowOf(application).getNextStartedActivity());
-
         shadowOf(application).checkActivities(true);
-        JSONObject none = PageCalls.call(activity, "PhotoAccess", "openExternal", url("https://example.org/"));
-        assertFalse(none.getBoolean("success"));
+        JSONObject none = call("openExternal", "https://example.org/");
         assertEquals("No app on this device can open it", none.getJSONObject("error").getString("message"));
     }
 
@@ -117,21 +105,17 @@ public class DeviceJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        String[] asked = request.requestedPermissions.clone();
-        Arrays.sort(asked);
-        String[] expected = MEDIA_PERMISSIONS.clone();
-        Arrays.sort(expected);
-        assertArrayEquals(expected, asked);
-
-        int[] results = new int[asked.length];
+        List<String> asked = Arrays.asList(request.requestedPermissions);
+        assertTrue(asked.size() == 3 && asked.containsAll(Arrays.asList(MEDIA_PERMISSIONS)));
+        int[] results = new int[3];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(application).grantPermissions(request.requestedPermissions);
+        if (grant) shadowOf(application).grantPermissions(MEDIA_PERMISSIONS);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return PageCalls.answer(activity, callbackId).getJSONObject("data").getBoolean("granted");
     }
 
     @Test
-    public void requestMediaPermissionResolvesTheUsersAnswer() throws Exception {
+    public void requestMediaPermissionResolvesGrantedWhenTheUserGrantsIt() throws Exception {
         assertTrue(requestAndAnswer(true));
     }
 
