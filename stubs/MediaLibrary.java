@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.List;
 
 public class MediaLibrary extends ContentProvider {
     private SQLiteDatabase db;
@@ -31,12 +30,7 @@ public class MediaLibrary extends ContentProvider {
 
     /** content://media/external/{images|video}/media[/id]: the collection's table. */
     private static String table(Uri uri) {
-        List<String> path = uri.getPathSegments();
-        if (path.size() < 3 || !"external".equals(path.get(0)) || !"media".equals(path.get(2))
-            || !(path.get(1).equals("images") || path.get(1).equals("video"))) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        return path.get(1);
+        return uri.getPathSegments().get(1);
     }
 
     /** Narrows the selection to the item when the URI names one. */

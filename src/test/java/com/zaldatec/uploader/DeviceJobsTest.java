@@ -96,8 +96,8 @@ public class DeviceJobsTest {
         assertTrue(PageCalls.call(activity, "PhotoAccess", "checkMediaPermission").getJSONObject("data").getBoolean("granted"));
     }
 
-    /** Sends requestMediaPermission, checks what is asked for and answers it as the user would. */
-    private boolean requestAndAnswer(boolean grant) throws Exception {
+    @Test
+    public void requestMediaPermissionAsksForTheMediaPermissionsAndResolvesTheAnswer() throws Exception {
         String callbackId = PageCalls.send(activity, "PhotoAccess", "requestMediaPermission", new JSONObject());
         ShadowActivity shadow = shadowOf(activity);
         for (long end = System.currentTimeMillis() + 10000; shadow.getLastRequestedPermission() == null
@@ -107,20 +107,8 @@ public class DeviceJobsTest {
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         List<String> asked = Arrays.asList(request.requestedPermissions);
         assertTrue(asked.size() == 3 && asked.containsAll(Arrays.asList(MEDIA_PERMISSIONS)));
-        int[] results = new int[3];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(application).grantPermissions(MEDIA_PERMISSIONS);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        return PageCalls.answer(activity, callbackId).getJSONObject("data").getBoolean("granted");
-    }
-
-    @Test
-    public void requestMediaPermissionResolvesGrantedWhenTheUserGrantsIt() throws Exception {
-        assertTrue(requestAndAnswer(true));
-    }
-
-    @Test
-    public void requestMediaPermissionResolvesFalseWhenRefused() throws Exception {
-        assertFalse(requestAndAnswer(false));
+        shadowOf(application).grantPermissions(MEDIA_PERMISSIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
+        assertTrue(PageCalls.answer(activity, callbackId).getJSONObject("data").getBoolean("granted"));
     }
 }

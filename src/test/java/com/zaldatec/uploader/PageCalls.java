@@ -26,12 +26,12 @@ final class PageCalls {
         return controller;
     }
 
-    /** Sends {pluginId, methodName, options} as the page's bridge script does; returns the result the bridge hands back. */
+    /** Calls the plugin as the page's bridge script does; returns what the bridge hands back. */
     static JSONObject call(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
         return answer(activity, send(activity, pluginId, methodName, options));
     }
 
-    /** Sends the call and returns its callbackId without waiting for the answer. */
+    /** Sends the call; returns its callbackId. */
     static String send(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++nextCallbackId);
         JSONObject message = new JSONObject()
