@@ -43,10 +43,10 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
-        // Allow mixed content, then reload the web view.
+        // Block mixed content, then reload the web view.
         if (getBridge() != null && getBridge().getWebView() != null) {
             getBridge().getWebView().getSettings()
-                .setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                .setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             getBridge().getWebView().reload();
         }
     }

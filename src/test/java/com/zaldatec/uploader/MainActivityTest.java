@@ -25,7 +25,7 @@ public class MainActivityTest {
         Bridge bridge = activity.getBridge();
         assertNotNull(bridge);
         WebView webView = bridge.getWebView();
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         ShadowWebView shadow = shadowOf(webView);
         assertEquals(bridge.getAppUrl(), shadow.getLastLoadedUrl());
         assertTrue(shadow.getReloadInvocations() > 0);
