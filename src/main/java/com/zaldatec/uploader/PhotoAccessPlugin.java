@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 public class PhotoAccessPlugin extends Plugin {
 
     private String currentPermissionAlias() {
-        return Build.VERSION.SDK_INT >= 33 ? "media" : "mediaLegacy";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "media" : "mediaLegacy";
     }
 
     /**
