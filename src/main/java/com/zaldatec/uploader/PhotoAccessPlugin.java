@@ -327,11 +327,11 @@ public class PhotoAccessPlugin extends Plugin {
                     responseStream.close();
                 }
 
-                JSObject out2 = new JSObject();
-                out2.put("httpStatus", httpStatus);
-                out2.put("bytesSent", bytesSent);
-                out2.put("responseBody", responseBody);
-                call.resolve(out2);
+                JSObject result = new JSObject();
+                result.put("httpStatus", httpStatus);
+                result.put("bytesSent", bytesSent);
+                result.put("responseBody", responseBody);
+                call.resolve(result);
             } catch (Exception e) {
                 call.reject("Upload failed for " + displayName + ": " + e.getMessage(), e);
             } finally {
